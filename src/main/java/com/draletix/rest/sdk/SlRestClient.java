@@ -287,9 +287,9 @@ public class SlRestClient {
 						}
 					}
 
-					// Any non-200 status, or a 200 with no entity, becomes an
-					// SlRestServiceException. The generic catch below rethrows it unchanged,
-					// without a retry.
+					// A 500 or 503 goes to the retry branch below. Any other non-200 status, or a
+					// 200 with no entity, becomes an SlRestServiceException that the generic catch
+					// rethrows unchanged.
 					if (statusCode == 200 && responseEntity != null) {
 						response = responseBody;
 						shouldRetry = false;
@@ -299,6 +299,9 @@ public class SlRestClient {
 						// Releases the pooled connection before throwing so it is not kept from
 						// the pool.
 						request.releaseConnection();
+						if (statusCode == 500 || statusCode == 503) {
+							throw new HttpResponseException(statusCode, responseBody);
+						}
 
 						// If an error response came back, we'll try to parse it
 						// into an exception
@@ -375,14 +378,14 @@ public class SlRestClient {
 			Matcher errorMatcherOne = p1.matcher(responseBody);
 			Matcher errorMatcherTwo = p2.matcher(responseBody);
 
-			if (errorMatcherOne.matches()) {
+			if (errorMatcherOne.find()) {
 				String message = responseBody;
 				String code = "";
 				String requestId = "";
 
 				ex = new SlRestServiceException(message, status, code,
 						"Unknown", requestId, responseBody);
-			} else if (errorMatcherTwo.matches()) {
+			} else if (errorMatcherTwo.find()) {
 				String message = responseBody;
 				String code = "";
 				String requestId = "";
