@@ -15,10 +15,11 @@ import javax.crypto.Mac;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.NTCredentials;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -28,6 +29,8 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpProtocolParams;
 
 /**
  * Class to issue requests to the REST Web Services.
@@ -190,14 +193,29 @@ public class SlRestClient {
 		schemeRegistry.register(new Scheme("https", 443, SSLSocketFactory
 				.getSocketFactory()));
 
-		ClientConnectionManager cm = new PoolingClientConnectionManager(
+		PoolingClientConnectionManager cm = new PoolingClientConnectionManager(
 				schemeRegistry);
-		HttpClient client = new DefaultHttpClient(cm);
+		cm.setMaxTotal(config.getMaxConnections());
+		cm.setDefaultMaxPerRoute(config.getMaxConnections());
+		DefaultHttpClient client = new DefaultHttpClient(cm);
+		HttpConnectionParams.setConnectionTimeout(client.getParams(),
+				config.getConnectionTimeout());
+		HttpConnectionParams.setSoTimeout(client.getParams(),
+				config.getSocketTimeout());
+		HttpProtocolParams.setUserAgent(client.getParams(), config.getUserAgent());
 		if (config.IsSetProxyHost() && config.IsSetProxyPort()) {
 			HttpHost proxy = new HttpHost(config.getProxyHost(),
 					config.getProxyPort());
 			client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
 					proxy);
+			if (config.IsSetProxyUsername() && config.IsSetProxyPassword()) {
+				client.getCredentialsProvider().setCredentials(
+						new AuthScope(config.getProxyHost(), config.getProxyPort()),
+						new NTCredentials(config.getProxyUsername(),
+								config.getProxyPassword(),
+								config.getProxyWorkstation(),
+								config.getProxyDomain()));
+			}
 		}
 
 		return client;

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Base64;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -29,6 +31,8 @@ public class SlRestClientTest {
 	 */
 	private static volatile int[] _statuses;
 	private static volatile String _body;
+	private static volatile int _delayMillis;
+	private static volatile Headers _lastHeaders;
 
 	@BeforeClass
 	public static void startServer() throws IOException {
@@ -36,6 +40,14 @@ public class SlRestClientTest {
 		_server.setExecutor(Executors.newCachedThreadPool());
 		_server.createContext("/", exchange -> {
 			int status = _statuses[Math.min(_requests.getAndIncrement(), _statuses.length - 1)];
+			_lastHeaders = exchange.getRequestHeaders();
+			try {
+				Thread.sleep(_delayMillis);
+			} catch (InterruptedException e) {
+			}
+			if (status == 407) {
+				exchange.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"test\"");
+			}
 			byte[] bytes = _body.getBytes("UTF-8");
 			exchange.sendResponseHeaders(status, bytes.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -51,8 +63,9 @@ public class SlRestClientTest {
 	}
 
 	@Before
-	public void resetCount() {
+	public void reset() {
 		_requests.set(0);
+		_delayMillis = 0;
 	}
 
 	private static void answer(String body, int... statuses) {
@@ -112,5 +125,40 @@ public class SlRestClientTest {
 		answer("missing", 404);
 		assertEquals(404, connectFails(config()).getStatusCode());
 		assertEquals(1, _requests.get());
+	}
+
+	private static SlRestClientConfig proxiedConfig() {
+		SlRestClientConfig config = new SlRestClientConfig();
+		config.setProxyHost("127.0.0.1");
+		config.setProxyPort(_server.getAddress().getPort());
+		return config;
+	}
+
+	@Test
+	public void requestsGoThroughTheProxyWithTheUserAgent() {
+		answer("proxied", 200);
+		SlRestClientConfig config = proxiedConfig();
+		assertEquals("proxied", connect(config));
+		assertEquals(config.getUserAgent(), _lastHeaders.getFirst("User-Agent"));
+	}
+
+	@Test
+	public void proxyGetsTheConfiguredCredentials() {
+		answer("authenticated", 407, 200);
+		SlRestClientConfig config = proxiedConfig();
+		config.setProxyUserName("proxy-user");
+		config.setProxyPassword("proxy-pass");
+		assertEquals("authenticated", connect(config));
+		assertEquals("Basic " + Base64.getEncoder().encodeToString("proxy-user:proxy-pass".getBytes()),
+				_lastHeaders.getFirst("Proxy-Authorization"));
+	}
+
+	@Test(expected = SlRestServiceException.class)
+	public void slowServerFailsWithinTheSocketTimeout() {
+		answer("late", 200);
+		_delayMillis = 1000;
+		SlRestClientConfig config = config();
+		config.setSocketTimeout(100);
+		connect(config);
 	}
 }
