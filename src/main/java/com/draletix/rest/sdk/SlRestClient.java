@@ -275,8 +275,8 @@ public class SlRestClient {
 							while ((line = reader.readLine()) != null) {
 								sb.append(line).append("\n");
 							}
-							// Remove the last newline we added
-							responseBody = sb.substring(0, sb.length() - "\n".length());
+							// Remove the last newline we added, if any (an empty body has none)
+							responseBody = sb.substring(0, Math.max(0, sb.length() - "\n".length()));
 
 						} catch (IOException ex) {
 

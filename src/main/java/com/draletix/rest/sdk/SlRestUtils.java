@@ -94,7 +94,7 @@ public class SlRestUtils {
 				data.append('&');
 			}
 		}
-		return data.substring(0, data.length() - 1);
+		return data.substring(0, Math.max(0, data.length() - 1));
 	}
 
 	/**
@@ -248,7 +248,7 @@ public class SlRestUtils {
 	 * The static block builds the shared user agent string from this when the class is loaded.
 	 */
 	static String _userAgentBaseName = "sl-sdk-dotnet";
-	private static final String VersionNumber = "1.0";
+	private static String _versionNumber = "1.0";
 
 	private static String _slUserAgent;
 
@@ -266,6 +266,7 @@ public class SlRestUtils {
 	public static void SetUserAgent(String productName, String versionNumber) {
 
 		_userAgentBaseName = productName;
+		_versionNumber = versionNumber;
 		BuildUserAgentString();
 	}
 
@@ -273,7 +274,7 @@ public class SlRestUtils {
 
 		_slUserAgent = String.format(
 				"%1$s/%2$s Java Runtime/%3$s Java Vendor/%4$s OS/%5$s",
-				_userAgentBaseName, VersionNumber, DetermineRuntime(),
+				_userAgentBaseName, _versionNumber, DetermineRuntime(),
 				DetermineFramework(), DetermineOS());
 	}
 

@@ -127,6 +127,12 @@ public class SlRestClientTest {
 		assertEquals(1, _requests.get());
 	}
 
+	@Test
+	public void emptySuccessfulAnswerComesBackEmpty() {
+		answer("", 200);
+		assertEquals("", new SlRestClient(config(), "access", "secret").Disconnect("session"));
+	}
+
 	private static SlRestClientConfig proxiedConfig() {
 		SlRestClientConfig config = new SlRestClientConfig();
 		config.setProxyHost("127.0.0.1");

@@ -22,6 +22,16 @@ public class SlRestUtilsTest {
 	}
 
 	@Test
+	public void parametersStringLeavesOutNullAndEmptyValues() {
+		Map<String, String> parameters = new HashMap<String, String>();
+		parameters.put("empty", "");
+		parameters.put("skipped", null);
+		assertEquals("", SlRestUtils.GetParametersAsString(parameters));
+		parameters.put("a", "1 2");
+		assertEquals("a=1%202", SlRestUtils.GetParametersAsString(parameters));
+	}
+
+	@Test
 	public void createStringToSignSignsHostPortPathAndSortedParameters() {
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("b", "2 3");
