@@ -390,20 +390,20 @@ public class SlRestClient {
 
 			// For each case we expect a certain format (a Global Page Error
 			// page or a valid REST service error)
-			Pattern p1 = Pattern.compile("<h2>Global Page Error</h2>", 0x00000008); 
-			Pattern p2 = Pattern.compile("\"IsRestException\":true", 0x00000008); 
+			Pattern globalPageError = Pattern.compile("<h2>Global Page Error</h2>", Pattern.MULTILINE);
+			Pattern restException = Pattern.compile("\"IsRestException\":true", Pattern.MULTILINE);
 
-			Matcher errorMatcherOne = p1.matcher(responseBody);
-			Matcher errorMatcherTwo = p2.matcher(responseBody);
+			Matcher globalPageErrorMatcher = globalPageError.matcher(responseBody);
+			Matcher restExceptionMatcher = restException.matcher(responseBody);
 
-			if (errorMatcherOne.find()) {
+			if (globalPageErrorMatcher.find()) {
 				String message = responseBody;
 				String code = "";
 				String requestId = "";
 
 				ex = new SlRestServiceException(message, status, code,
 						"Unknown", requestId, responseBody);
-			} else if (errorMatcherTwo.find()) {
+			} else if (restExceptionMatcher.find()) {
 				String message = responseBody;
 				String code = "";
 				String requestId = "";
