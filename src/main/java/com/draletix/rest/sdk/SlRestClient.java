@@ -225,7 +225,7 @@ public class SlRestClient {
 			Map<String, String> parameters) {
 		String response = null;
 
-		String queueUrl = _config.getServiceUrl()
+		String requestUrl = _config.getServiceUrl()
 				+ (resource.startsWith("/") ? resource : "/" + resource);
 
 		// The signature must cover every parameter except itself, so any earlier sign is dropped
@@ -236,7 +236,7 @@ public class SlRestClient {
 
 		// This mutates the caller's map. Signing happens once, before the loop, so every retry
 		// resends the same reqTime and sign.
-		AddRequiredParameters(method, parameters, queueUrl);
+		AddRequiredParameters(method, parameters, requestUrl);
 		String queryString = SlRestUtils.GetParametersAsString(parameters);
 		try {
 
@@ -253,7 +253,7 @@ public class SlRestClient {
 				int statusCode = 0;
 				String responseBody = null;
 				try {
-					HttpPost request = new HttpPost(queueUrl);
+					HttpPost request = new HttpPost(requestUrl);
 					request.setEntity(entity);
 					HttpResponse httpResponse = _httpClient.execute(request);
 					statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -442,14 +442,14 @@ public class SlRestClient {
 	 * every non-null parameter. reqTime is UTC to the second.
 	 */
 	private void AddRequiredParameters(String method,
-			Map<String, String> parameters, String queueUrl) {
+			Map<String, String> parameters, String requestUrl) {
 
 		// Add the application id and the time the request was signed.
 		parameters.put("appId", _credentials.getAccessKeyId());
 		parameters.put("reqTime", SlRestUtils.getFormattedCurrentTimestampISO8601());
 
 		String toSign = SlRestUtils.CreateStringToSign(method, parameters,
-				queueUrl);
+				requestUrl);
 
 		Mac algorithm;
 		try {

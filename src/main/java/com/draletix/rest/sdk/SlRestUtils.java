@@ -275,7 +275,7 @@ public class SlRestUtils {
 		_slUserAgent = String.format(
 				"%1$s/%2$s Java Runtime/%3$s Java Vendor/%4$s OS/%5$s",
 				_userAgentBaseName, _versionNumber, DetermineRuntime(),
-				DetermineFramework(), DetermineOS());
+				DetermineVendor(), DetermineOS());
 	}
 
 	/**
@@ -311,14 +311,14 @@ public class SlRestUtils {
 		return runtimeVersion;
 	}
 
-	static String DetermineFramework() {
-		String frameworkVersion;
+	static String DetermineVendor() {
+		String vendor;
 		try {
-			frameworkVersion = System.getProperty("java.vendor");
+			vendor = System.getProperty("java.vendor");
 		} catch (Throwable t) {
-			frameworkVersion = "Unknown";
+			vendor = "Unknown";
 		}
-		return frameworkVersion;
+		return vendor;
 	}
 
 }
