@@ -59,7 +59,7 @@ public class SlRestClient {
 	/**
 	 * The HTTP client object.
 	 */
-	private org.apache.http.client.HttpClient _httpClient;
+	private HttpClient _httpClient;
 
 	/**
 	 * Initializes a client based using the passed configuration holding URL,
@@ -111,11 +111,9 @@ public class SlRestClient {
 		sb.append("\"Header\": {\"DeploymentId\": \"").append(deploymentId);
 		sb.append("\"}}");
 
-		String reqData = sb.toString();
-		parameters.put("reqData", reqData);
+		parameters.put("reqData", sb.toString());
 
-		String response = Invoke("POST", "deployments/connect", parameters);
-		return response;
+		return Invoke("POST", "deployments/connect", parameters);
 	}
 
 	/**
@@ -132,9 +130,7 @@ public class SlRestClient {
 		// Encode request in data items.
 		parameters.put("session", sessionId);
 
-		String response = Invoke("POST", "deployments/disconnect", parameters);
-
-		return response;
+		return Invoke("POST", "deployments/disconnect", parameters);
 	}
 
 	/**
@@ -172,12 +168,9 @@ public class SlRestClient {
 				.append(isDocumentArray ? " " : " [").append(jsonDocuments)
 				.append(isDocumentArray ? "}" : "]}");
 		sb.append("}");
-		String reqData = sb.toString();
-		parameters.put("reqData", reqData);
+		parameters.put("reqData", sb.toString());
 
-		String response = Invoke("POST", "deployments/evaluate", parameters);
-
-		return response;
+		return Invoke("POST", "deployments/evaluate", parameters);
 	}
 
 	/**
@@ -397,19 +390,11 @@ public class SlRestClient {
 			Matcher restExceptionMatcher = restException.matcher(responseBody);
 
 			if (globalPageErrorMatcher.find()) {
-				String message = responseBody;
-				String code = "";
-				String requestId = "";
-
-				ex = new SlRestServiceException(message, status, code,
-						"Unknown", requestId, responseBody);
+				ex = new SlRestServiceException(responseBody, status, "",
+						"Unknown", "", responseBody);
 			} else if (restExceptionMatcher.find()) {
-				String message = responseBody;
-				String code = "";
-				String requestId = "";
-
-				ex = new SlRestServiceException(message, status, code,
-						"Unknown", requestId, responseBody);
+				ex = new SlRestServiceException(responseBody, status, "",
+						"Unknown", "", responseBody);
 			} else {
 				ex = new SlRestServiceException("Internal Error", status);
 			}

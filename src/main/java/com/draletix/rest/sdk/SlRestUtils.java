@@ -53,8 +53,7 @@ public class SlRestUtils {
 		SimpleDateFormat df = new SimpleDateFormat(
 				SlRestUtils.ISO8601DateFormat);
 		df.setTimeZone(tz);
-		String nowAsISO = df.format(dateTime);
-		return nowAsISO;
+		return df.format(dateTime);
 	}
 
 	// URL-encode data for POST.
@@ -186,7 +185,7 @@ public class SlRestUtils {
 
 			return new String(Base64.encodeBase64(algorithm.doFinal(data
 					.getBytes(DEFAULT_ENCODING)))).trim();
-		} catch (java.lang.IllegalStateException e) {
+		} catch (IllegalStateException e) {
 			throw new RuntimeException(e);
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
@@ -233,7 +232,7 @@ public class SlRestUtils {
 
 			return new String(Base64.encodeBase64(algorithm.doFinal(data
 					.getBytes(DEFAULT_ENCODING)))).trim();
-		} catch (java.lang.IllegalStateException e) {
+		} catch (IllegalStateException e) {
 			throw new RuntimeException(e);
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
