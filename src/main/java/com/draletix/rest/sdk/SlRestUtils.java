@@ -181,7 +181,6 @@ public class SlRestUtils {
 
 		try {
 			algorithm.init(secretKey);
-			algorithm.doFinal(data.getBytes(DEFAULT_ENCODING));
 
 			return new String(Base64.encodeBase64(algorithm.doFinal(data
 					.getBytes(DEFAULT_ENCODING)))).trim();
@@ -228,7 +227,6 @@ public class SlRestUtils {
 
 		try {
 			algorithm.init(secretKey);
-			algorithm.doFinal(data.getBytes(DEFAULT_ENCODING));
 
 			return new String(Base64.encodeBase64(algorithm.doFinal(data
 					.getBytes(DEFAULT_ENCODING)))).trim();
